@@ -23,7 +23,7 @@ final class Audio44509$16 implements FetchTrackInfoTask.LoadListener {
 	}
 	
 	@Override
-	public final void onLoadComplete(TrackInfoResult result) {
+	public final void onLoadComplete(TrackMetadata result) {
 		audio.showTrackInfo(item, result);
 	}
 	

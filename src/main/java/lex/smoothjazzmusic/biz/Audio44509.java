@@ -175,6 +175,7 @@ public class Audio44509
                 }
             }
             updateIndicatorsFromPrefs();
+            startCacheSync();
         }
 
         @Override
@@ -197,18 +198,18 @@ public class Audio44509
                     // The cache file is only swapped when the service holds a different one. A
                     // named file that is already open is written out and closed before the new one
                     // is opened, so its entries are kept.
-                    if (!"audio_cache.dat".equals(cacheService.cacheFilename)) {
-                        if (cacheService.cacheFilename == null || cacheService.cacheFilename.length() <= 0) {
-                            cacheService.openCache("audio_cache.dat", true);
+                    if (!"audio_cache.dat".equals(cacheService.currentFilename)) {
+                        if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
+                            cacheService.setCurrentFile("audio_cache.dat", true);
                         } else {
                             // Save the current cache before switching to this activity's cache file.
-                            AudioCacheService.writeCache(cacheService.cacheFilename, cacheService.cache);
-                            cacheService.closeCache(cacheService.cacheFilename);
-                            cacheService.openCache("audio_cache.dat", false);
+                            cacheService.save(cacheService.currentFilename);
+                            cacheService.closeCache(cacheService.currentFilename);
+                            cacheService.setCurrentFile("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    cacheService.openCache("audio_cache.dat", false);
+                    cacheService.setCurrentFile("audio_cache.dat", false);
                 }
             }
             AudioCacheService mergeService = audioCacheService;
@@ -216,14 +217,15 @@ public class Audio44509
             // cache. The loader is told to delete the file after merging, so the merge happens at
             // most once.
             if ("Audio44509_cache.dat".length() > 0
-                    && !AudioCacheService.cacheFileMissing(mergeService, "Audio44509_cache.dat")
-                    && !"Audio44509_cache.dat".equals(mergeService.cacheFilename)) {
+                    && !AudioCacheService.isNotFoundMarked(mergeService, "Audio44509_cache.dat")
+                    && !"Audio44509_cache.dat".equals(mergeService.currentFilename)) {
                 // Merge the activity's own cache file into the shared cache.
                 Intent intent = new Intent(mergeService, AudioCacheLoader.class);
                 intent.putExtra("lex.smoothjazzmusic.biz.extra.FILENAME", "Audio44509_cache.dat");
                 intent.putExtra("lex.smoothjazzmusic.biz.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
+            startCacheSync();
         }
 
         @Override
@@ -450,7 +452,7 @@ public class Audio44509
      * Fills the track info fields read by onPrepareDialog(2). Artist, album and year are always
      * cleared, so only the title, shoutcast and description sections can show.
      */
-    private void showTrackInfo(AudioItem item, TrackMetadata metadata) {
+    void showTrackInfo(AudioItem item, TrackMetadata metadata) {
         String shoutcastInfo;
         // TrackMetadata.empty() is compared by reference, so only that shared empty instance skips
         // the shoutcast details.
@@ -1144,6 +1146,7 @@ public class Audio44509
                 adapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
 
         preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
@@ -1176,6 +1179,17 @@ public class Audio44509
                 return;
             }
             autoPlayPending = false;
+        }
+    }
+
+    /**
+     * Starts the cache sync once both services are bound and the playlist is known.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask == null && audioService != null && audioCacheService != null && playlist != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
         }
     }
 
@@ -1300,7 +1314,7 @@ public class Audio44509
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1309,7 +1323,7 @@ public class Audio44509
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressWhenReady = false;
     }
@@ -1427,7 +1441,7 @@ public class Audio44509
     /**
      * Does nothing until the time view has been looked up, because the label must be left visible.
      */
-    private void stopTitleBlink() {
+    void stopTitleBlink() {
         if (blinkController != null && currentTimeView != null) {
             RepeatingTask task = blinkController;
             task.handler.removeCallbacks(task.runnable);
@@ -1850,7 +1864,7 @@ public class Audio44509
                                 cancelIntent.putExtra("lex.smoothjazzmusic.biz.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 cancelIntent.putExtra("lex.smoothjazzmusic.biz.extra.AUDIO_CACHE_FILENAME",
-                                        cacheService.cacheFilename);
+                                        cacheService.currentFilename);
                                 cacheService.startService(cancelIntent);
                                 return true;
                             }
@@ -2276,151 +2290,7 @@ public class Audio44509
                 if (!showingTrackInfo || trackInfoView == null) {
                     break;
                 }
-                tv = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (tv != null) {
-                    String text = trackInfoTitle;
-                    if (text == null || text.length() == 0) {
-                        text = getString(R.string.track_has_no_title);
-                    }
-                    tv.setText(text);
-                }
-                View heading = trackInfoView.findViewById(R.id.artist_heading);
-                View line = trackInfoView.findViewById(R.id.artist_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist == null || trackInfoArtist.length() == 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (tv != null) {
-                        tv.setText(trackInfoArtist);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                }
-                heading = trackInfoView.findViewById(R.id.album_heading);
-                line = trackInfoView.findViewById(R.id.album_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum == null || trackInfoAlbum.length() == 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (tv != null) {
-                        tv.setText(trackInfoAlbum);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                }
-                heading = trackInfoView.findViewById(R.id.year_heading);
-                line = trackInfoView.findViewById(R.id.year_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear == null || trackInfoYear.length() == 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (tv != null) {
-                        tv.setText(trackInfoYear);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                }
-                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                line = trackInfoView.findViewById(R.id.shoutcast_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast == null || trackInfoShoutcast.length() == 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (tv != null) {
-                        tv.setText(trackInfoShoutcast);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                }
-                heading = trackInfoView.findViewById(R.id.description_heading);
-                line = trackInfoView.findViewById(R.id.description_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription == null || trackInfoDescription.length() == 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (tv != null) {
-                        tv.setText(trackInfoDescription);
-                        tv.setVisibility(View.VISIBLE);
-                        // Restore the saved scroll position once the view has been laid out.
-                        ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // The scroll is posted so that it runs after layout; scrolling before
-                            // the text is measured would not move.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                }
+                applyTrackInfoToViews();
                 break;
             case 3:
                 // With nothing to fetch, the removal is posted, because a dialog cannot be removed
@@ -2535,6 +2405,176 @@ public class Audio44509
         }
     }
 
+    /**
+     * Puts the track info fields into the track info dialog's views, hiding the sections that
+     * have no text.
+     */
+    void applyTrackInfoToViews() {
+        if (trackInfoView == null) {
+            return;
+        }
+        TextView tv = null;
+        tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+        if (tv != null) {
+            String text = trackInfoTitle;
+            if (text == null || text.length() == 0) {
+                text = getString(R.string.track_has_no_title);
+            }
+            tv.setText(text);
+        }
+        View heading = trackInfoView.findViewById(R.id.artist_heading);
+        View line = trackInfoView.findViewById(R.id.artist_line);
+        tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+        if (trackInfoArtist == null || trackInfoArtist.length() == 0) {
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
+            }
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+            if (tv != null) {
+                tv.setVisibility(View.GONE);
+            }
+        } else {
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
+            }
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+            if (tv != null) {
+                tv.setText(trackInfoArtist);
+                tv.setVisibility(View.VISIBLE);
+            }
+        }
+        heading = trackInfoView.findViewById(R.id.album_heading);
+        line = trackInfoView.findViewById(R.id.album_line);
+        tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+        if (trackInfoAlbum == null || trackInfoAlbum.length() == 0) {
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
+            }
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+            if (tv != null) {
+                tv.setVisibility(View.GONE);
+            }
+        } else {
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
+            }
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+            if (tv != null) {
+                tv.setText(trackInfoAlbum);
+                tv.setVisibility(View.VISIBLE);
+            }
+        }
+        heading = trackInfoView.findViewById(R.id.year_heading);
+        line = trackInfoView.findViewById(R.id.year_line);
+        tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+        if (trackInfoYear == null || trackInfoYear.length() == 0) {
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
+            }
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+            if (tv != null) {
+                tv.setVisibility(View.GONE);
+            }
+        } else {
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
+            }
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+            if (tv != null) {
+                tv.setText(trackInfoYear);
+                tv.setVisibility(View.VISIBLE);
+            }
+        }
+        heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+        line = trackInfoView.findViewById(R.id.shoutcast_line);
+        tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+        if (trackInfoShoutcast == null || trackInfoShoutcast.length() == 0) {
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
+            }
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+            if (tv != null) {
+                tv.setVisibility(View.GONE);
+            }
+        } else {
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
+            }
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+            if (tv != null) {
+                tv.setText(trackInfoShoutcast);
+                tv.setVisibility(View.VISIBLE);
+            }
+        }
+        heading = trackInfoView.findViewById(R.id.description_heading);
+        line = trackInfoView.findViewById(R.id.description_line);
+        tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+        if (trackInfoDescription == null || trackInfoDescription.length() == 0) {
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
+            }
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+            if (tv != null) {
+                tv.setVisibility(View.GONE);
+            }
+        } else {
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
+            }
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+            if (tv != null) {
+                tv.setText(trackInfoDescription);
+                tv.setVisibility(View.VISIBLE);
+                // Restore the saved scroll position once the view has been laid out.
+                ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null) {
+                    // The scroll is posted so that it runs after layout; scrolling before
+                    // the text is measured would not move.
+                    scrollView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            scrollView.scrollTo(0, trackInfoScrollY);
+                        }
+                    });
+                }
+            }
+        }
+    }
+
+    /**
+     * Keeps trackInfoScrollY in step with showingTrackInfo: the dialog's scroll offset while it
+     * shows, 0 otherwise.
+     */
+    void updateTrackInfoState() {
+        trackInfoScrollY = 0;
+        if (showingTrackInfo && trackInfoView != null) {
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
+            }
+        }
+    }
+
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         Playlist.RepeatMode repeatMode;
@@ -2630,11 +2670,11 @@ public class Audio44509
         // manager's last recorded status.
         if (playlistExpandable) {
             AdHelper.refresh();
-            PlaylistManagerStatus status =
+            PlaylistStatus status =
                     Audio44509_PlaylistManager.readStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == PlaylistManagerStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 long maxAgeMillisecs = 86400000L;
                 loadPlaylist(maxAgeMillisecs);
             }
@@ -2702,6 +2742,9 @@ public class Audio44509
             startIntent.putExtra("lex.smoothjazzmusic.biz.extra.PLAYER_TYPE", 0);
             bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter(
                     "lex.smoothjazzmusic.biz.broadcast.STATE_CHANGED");
@@ -2764,6 +2807,10 @@ public class Audio44509
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3209,8 +3256,8 @@ public class Audio44509
                 String statusString = intent.getStringExtra(
                         "lex.smoothjazzmusic.biz.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
-                    PlaylistManagerStatus status =
-                            PlaylistManagerStatus.valueOf(statusString);
+                    PlaylistStatus status =
+                            PlaylistStatus.valueOf(statusString);
                     switch (status) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:

@@ -262,8 +262,8 @@ public class Audio44509_PlaylistManager extends IntentService {
 		}
 
 		if(expandingPlaylist != null) {
-			if(expandingPlaylist.state == Playlist.PlaylistExpander.ExpandState.PENDING
-				|| expandingPlaylist.state == Playlist.PlaylistExpander.ExpandState.RUNNING) {
+			if(expandingPlaylist.expandState == Playlist.PlaylistExpander.ExpandState.PENDING
+				|| expandingPlaylist.expandState == Playlist.PlaylistExpander.ExpandState.RUNNING) {
 					expandingPlaylist.cancel();
 			}
 		}
@@ -305,7 +305,7 @@ public class Audio44509_PlaylistManager extends IntentService {
 	                    outIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	                    setCurrentPlaylist(pl);
 	                    outIntent.putExtra(EXTRA_FILENAME, fileName);
-	                    outIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+	                    outIntent.putExtra(EXTRA_PLAYLIST_ID, pl.playlistId);
 	                    broadcaster.sendBroadcast(outIntent);
 	        		}
 	        	} else {
@@ -324,7 +324,7 @@ public class Audio44509_PlaylistManager extends IntentService {
 	    	String currentPlaylistId = null;
 	    	
 	    	if (pl != null) {
-	    		currentPlaylistId = pl.id;
+	    		currentPlaylistId = pl.playlistId;
 	    	} else {
 	    		setStatus(PlaylistStatus.ERROR_EXPANDING);
 	    		broadcastError((String)null,(String)null);
@@ -357,7 +357,7 @@ public class Audio44509_PlaylistManager extends IntentService {
 		    	
 		    	if(res != null) {
 		    		
-		    		expandingPlaylist = new Playlist.PlaylistExpander(pl.id,pl.name);
+		    		expandingPlaylist = new Playlist.PlaylistExpander(pl.playlistId,pl.name);
 			    	if(expandingPlaylist != null) {
 				    	// The resource ids default to 0 when missing, which getStringArray does
 				    	// not accept as a valid id.
@@ -393,7 +393,7 @@ public class Audio44509_PlaylistManager extends IntentService {
                     outIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                     outIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     setCurrentPlaylist(expandedPl);
-                    outIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPl.id);
+                    outIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPl.playlistId);
                     broadcaster.sendBroadcast(outIntent);
 	        	}
 				
