@@ -87,6 +87,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 
     public void onCreate() {
         super.onCreate();
+        NetworkChecker.init(this);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from Android O. Older versions use the builder without
@@ -436,6 +437,29 @@ public class AudioCacheService extends Service implements AudioCacheListener
             cache = audioCache;
         }
         currentFilename = filename;
+    }
+
+    /**
+     * Detaches the service from the map registered under filename, as onDestroy does: its status
+     * listener and delete callback are dropped, and it stays registered, so a save still running
+     * for it can find it. When it is the current map, the service falls back to a fresh private
+     * map and no current file name.
+     */
+    final void closeCache(String filename) {
+        AudioCacheMap audioCache = getCache(filename);
+        if (audioCache != null) {
+            audioCache.statusListener = null;
+            audioCache.deleteCallback = null;
+        }
+        if (filename != null && filename.equals(currentFilename)) {
+            if (cache != null) {
+                cache.statusListener = null;
+                cache.deleteCallback = null;
+            }
+            cache = new AudioCacheMap(deleteCallback);
+            cache.statusListener = statusListener;
+            currentFilename = "";
+        }
     }
 
     public final boolean delete(String fromUri) {
