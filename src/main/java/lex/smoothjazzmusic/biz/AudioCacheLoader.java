@@ -24,12 +24,6 @@ public class AudioCacheLoader extends IntentService
     }
 
     @Override
-    public void onCreate() {
-        super.onCreate();
-        stopping = false;
-    }
-
-    @Override
     protected void onHandleIntent(Intent intent) {
         if (intent == null) {
             return;

@@ -28,12 +28,6 @@ public class AudioCacheSaver extends IntentService
     }
 
     @Override
-    public void onCreate() {
-        super.onCreate();
-        stopping = false;
-    }
-
-    @Override
     protected void onHandleIntent(Intent intent) {
         if (intent == null) {
             return;

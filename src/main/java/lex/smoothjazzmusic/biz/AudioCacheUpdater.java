@@ -26,12 +26,6 @@ public class AudioCacheUpdater extends IntentService
     }
 
     @Override
-    public void onCreate() {
-        super.onCreate();
-        stopping = false;
-    }
-
-    @Override
     protected void onHandleIntent(Intent intent) {
         if (intent == null) {
             return;
