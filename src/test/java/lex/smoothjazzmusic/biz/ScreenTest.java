@@ -46,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.AttributeSetBuilder;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -82,6 +83,25 @@ public class ScreenTest {
         assertEquals(new PorterDuffColorFilter(0xffffffff, PorterDuff.Mode.SRC_IN),
                 ((ImageView) activity.findViewById(R.id.pause)).getColorFilter());
         assertEquals(0xffffffff, ((TextView) activity.findViewById(R.id.track_title)).getCurrentTextColor());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void allSixControlsFitAPhoneWidthScreen() {
+        ViewGroup row = (ViewGroup) activity.findViewById(R.id.next).getParent();
+        int screen = activity.getWindow().getDecorView().getWidth();
+        int minimum = Math.round(48 * activity.getResources().getDisplayMetrics().density);
+        int shown = 0;
+        for (int i = 0; i < row.getChildCount(); i++) {
+            View control = row.getChildAt(i);
+            if (control.getVisibility() == View.VISIBLE) {
+                int[] at = new int[2];
+                control.getLocationInWindow(at);
+                assertTrue(control.getWidth() >= minimum && at[0] >= 0 && at[0] + control.getWidth() <= screen);
+                shown++;
+            }
+        }
+        assertEquals(6, shown);
     }
 
     @Test

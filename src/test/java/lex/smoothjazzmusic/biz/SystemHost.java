@@ -2,12 +2,16 @@ package lex.smoothjazzmusic.biz;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -20,11 +24,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 /**
  * Plays the Android system for Robolectric, which neither starts nor binds services. Binding:
@@ -36,7 +43,10 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * IntentService.onStartCommand (reached by an override's super call) is dropped: each intent is
  * handled exactly once, in order. As on a device an IntentService is destroyed once the queue is
  * empty; plain services live for the whole test. MediaPlayer gets 30 s of media, prepared at once,
- * for any source a test does not set; AsyncTasks run inline.
+ * for any source a test does not set; AsyncTasks run inline. Managed dialogs: {@link DialogHook}
+ * (robolectric.properties) lets Activity's own showDialog, dismissDialog and removeDialog run, so a
+ * dialog is prepared each time it is shown, removed dialogs are dismissed, and a recreated activity
+ * shows again the dialogs that were showing, as on a device.
  */
 public final class SystemHost {
 
@@ -165,6 +175,40 @@ public final class SystemHost {
                 bindCopies.merge(intent, 1, Integer::sum);
             }
             return super.bindService(intent, connection, flags);
+        }
+    }
+
+    /** Runs Activity's own managed-dialog code in place of Robolectric's record of the dialogs. */
+    @Implements(Activity.class)
+    public static class DialogHook extends ShadowActivity {
+        @Implementation
+        @Override
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(ManagedDialogs.class, realActivity).showDialog(id, args);
+        }
+
+        @Implementation
+        @Override
+        protected void dismissDialog(int id) {
+            reflector(ManagedDialogs.class, realActivity).dismissDialog(id);
+        }
+
+        @Implementation
+        @Override
+        protected void removeDialog(int id) {
+            reflector(ManagedDialogs.class, realActivity).removeDialog(id);
+        }
+
+        @ForType(Activity.class)
+        interface ManagedDialogs {
+            @Direct
+            boolean showDialog(int id, Bundle args);
+
+            @Direct
+            void dismissDialog(int id);
+
+            @Direct
+            void removeDialog(int id);
         }
     }
 }

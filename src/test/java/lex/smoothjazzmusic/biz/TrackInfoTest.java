@@ -6,12 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -29,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -46,7 +48,9 @@ public class TrackInfoTest {
 
     private HttpServer server;
     private final List<String> requests = new CopyOnWriteArrayList<>();
+    private ActivityController<Audio44509> controller;
     private Audio44509 activity;
+    private ProgressDialog spinner;
 
     @Before
     public void setUp() throws IOException {
@@ -81,7 +85,8 @@ public class TrackInfoTest {
 
     /** Launches the activity and returns the position of its first track of the given source. */
     private int launchAt(AudioItem.Source source) {
-        activity = SystemHost.launch().get();
+        controller = SystemHost.launch();
+        activity = controller.get();
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
         Playlist playlist = ((TrackListAdapter) list.getAdapter()).playlist;
         for (int i = 0; i < playlist.size(); i++) {
@@ -102,32 +107,26 @@ public class TrackInfoTest {
         RoboMenuItem menuItem = new RoboMenuItem(position);
         menuItem.setGroupId(6);
         activity.onContextItemSelected(menuItem);
-        Dialog spinner = ShadowDialog.getLatestDialog();
-        assertTrue(spinner instanceof ProgressDialog && spinner.isShowing());
-        assertSame(spinner, dialog(3));
-        return (ProgressDialog) spinner;
-    }
-
-    /**
-     * The activity's managed dialog with that id, null once removed. (Robolectric's removeDialog
-     * only forgets the dialog, it does not dismiss it.)
-     */
-    private Dialog dialog(int id) {
-        return shadowOf(activity).getDialogById(id);
+        Dialog shown = ShadowDialog.getLatestDialog();
+        assertTrue(shown instanceof ProgressDialog && shown.isShowing());
+        spinner = (ProgressDialog) shown;
+        return spinner;
     }
 
     private TextView text(int id) {
         return (TextView) activity.trackInfoView.findViewById(id);
     }
 
-    private void assertInfoDialog(String title) {
-        assertNull(dialog(3));
+    /** The spinner is gone and the info dialog shows the title, without artist, album or year. */
+    private AlertDialog assertInfoDialog(String title) {
+        assertFalse(spinner.isShowing());
         Dialog info = ShadowDialog.getLatestDialog();
-        assertTrue(info == dialog(2) && info.isShowing());
+        assertTrue(info instanceof AlertDialog && info.isShowing());
         assertEquals(title, text(R.id.title_text).getText().toString());
         for (int id : new int[] {R.id.artist_text, R.id.album_text, R.id.year_text}) {
             assertEquals(View.GONE, text(id).getVisibility());
         }
+        return (AlertDialog) info;
     }
 
     @Test
@@ -194,22 +193,34 @@ public class TrackInfoTest {
         SystemHost.run();
         assertSame(spinner, ShadowDialog.getLatestDialog());
         assertFalse(spinner.isShowing());
-        assertNull(dialog(3));
         assertNull(activity.trackInfoView);
     }
 
     @Test
-    public void failingFetchClosesTheSpinner() {
+    public void eachRowShowsItsOwnInfoAFailedFetchNoneAndRecreationShowsItAgain() {
         serve("/7.html", 404, "<html><body>Not found</body></html>");
-        int position = launchAt(AudioItem.Source.STREAM);
-        item(position).uri = url("/");
-        ProgressDialog spinner = trackInfo(position);
+        int stream = launchAt(AudioItem.Source.STREAM);
+        item(stream).uri = url("/");
+        trackInfo(0);
+        SystemHost.run();
+        assertInfoDialog(item(0).title).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         SystemHost.run();
 
-        assertNull(dialog(3));
-        assertSame(spinner, ShadowDialog.getLatestDialog());
-        assertNull(activity.trackInfoView);
+        trackInfo(stream);
+        SystemHost.run();
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertFalse(shown.isShowing());
+        }
         assertNull(activity.pendingTrackItem);
+
+        trackInfo(1);
+        SystemHost.run();
+        String title = item(1).title;
+        assertInfoDialog(title);
+
+        activity = controller.recreate().get();
+        SystemHost.run();
+        assertInfoDialog(title);
     }
 
     @Test
