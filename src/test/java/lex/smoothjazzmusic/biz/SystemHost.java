@@ -1,7 +1,6 @@
 package lex.smoothjazzmusic.biz;
 
 import static org.robolectric.Shadows.shadowOf;
-
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;

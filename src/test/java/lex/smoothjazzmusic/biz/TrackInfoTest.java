@@ -102,15 +102,14 @@ public class TrackInfoTest {
         return ((TrackListAdapter) list.getAdapter()).playlist.getItem(position);
     }
 
-    /** Picks Track info in the track's context menu; returns the spinner it shows. */
-    private ProgressDialog trackInfo(int position) {
+    /** Picks Track info in the track's context menu; keeps the spinner it shows. */
+    private void trackInfo(int position) {
         RoboMenuItem menuItem = new RoboMenuItem(position);
         menuItem.setGroupId(6);
         activity.onContextItemSelected(menuItem);
         Dialog shown = ShadowDialog.getLatestDialog();
         assertTrue(shown instanceof ProgressDialog && shown.isShowing());
         spinner = (ProgressDialog) shown;
-        return spinner;
     }
 
     private TextView text(int id) {
@@ -181,7 +180,7 @@ public class TrackInfoTest {
         // The info task's background work waits in this queue instead of running at once.
         List<Runnable> worker = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(worker::add);
-        ProgressDialog spinner = trackInfo(position);
+        trackInfo(position);
         InfoTask task = activity.trackInfoTask;
 
         spinner.cancel();
@@ -197,21 +196,23 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void eachRowShowsItsOwnInfoAFailedFetchNoneAndRecreationShowsItAgain() {
+    public void failedFetchShowsNoDialogThenEachRowItsOwnInfoAndRecreationShowsItAgain() {
         serve("/7.html", 404, "<html><body>Not found</body></html>");
         int stream = launchAt(AudioItem.Source.STREAM);
         item(stream).uri = url("/");
-        trackInfo(0);
-        SystemHost.run();
-        assertInfoDialog(item(0).title).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        SystemHost.run();
-
         trackInfo(stream);
         SystemHost.run();
         for (Dialog shown : ShadowDialog.getShownDialogs()) {
             assertFalse(shown.isShowing());
         }
+        assertSame(spinner, ShadowDialog.getLatestDialog());
+        assertNull(activity.trackInfoView);
         assertNull(activity.pendingTrackItem);
+
+        trackInfo(0);
+        SystemHost.run();
+        assertInfoDialog(item(0).title).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SystemHost.run();
 
         trackInfo(1);
         SystemHost.run();
