@@ -86,7 +86,7 @@ public class AspectRatioImageView extends ImageView {
         			// ancestor with the same id is never checked.
         			break;
         		}
-        		parentWithId = (View) parentWithId.getParent();
+        		parentWithId = parentWithId.getParent() instanceof View ? (View) parentWithId.getParent() : null;
         	}
         }        
                 

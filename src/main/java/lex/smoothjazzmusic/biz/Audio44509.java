@@ -2747,7 +2747,7 @@ public class Audio44509
             bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter(
@@ -2805,9 +2805,9 @@ public class Audio44509
             cacheSyncTask = null;
         }
 
-        // Unbinding here is matched by the bind in onStart(). The receivers are unregistered so
-        // that broadcasts do not reach a stopped activity.
-        if (serviceBound) {
+        // Unbinding here is matched by the bind in onStart(), also one that has not connected yet.
+        // The receivers are unregistered so that broadcasts do not reach a stopped activity.
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2832,6 +2832,8 @@ public class Audio44509
         seekBar = null;
 
         stopRefreshProgress();
+        // Started again by onServiceConnected() once onStart() binds, if playback is still paused.
+        stopTitleBlink();
     }
 
     @Override

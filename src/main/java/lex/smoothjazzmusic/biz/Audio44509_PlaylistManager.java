@@ -184,8 +184,11 @@ public class Audio44509_PlaylistManager extends IntentService {
             		
     	        } finally {
     	        	if (s != null) {
-    	        		s.flush();
-    	        		s.close();
+    	        		try {
+    	        			s.flush();
+    	        		} finally {
+    	        			s.close();
+    	        		}
     	        	}
     	        }
                 
@@ -385,9 +388,8 @@ public class Audio44509_PlaylistManager extends IntentService {
 			if(expandedPl != null) {
 		    	setStatus(PlaylistStatus.EXPANDED);
 
-	    		// The service is told about the playlist as it was before expanding, while the
-	    		// broadcast and the current playlist use the expanded one.
-	    		AudioService.onPlaylistExpanded(pl);
+	    		// The service, the broadcast and the current playlist all get the expanded playlist.
+	    		AudioService.onPlaylistExpanded(expandedPl);
 	        	if(expandedPl != null) {
 	        		Intent outIntent = new Intent();
                     outIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -278,8 +278,8 @@ public class AudioCacheService extends Service implements AudioCacheListener
         }
         Notification notification = getNotificationBuilder().setContentText("").build();
         // Raise the counter before startForeground, so every receiver path that lowers it is
-        // matched by this raise. stopIfDone leaves the foreground state once the count reaches
-        // zero.
+        // matched by this raise. The paths below that start no download lower it again at once.
+        // stopIfDone leaves the foreground state once the count reaches zero.
         activeDownloads += 1;
         startForeground(R.id.audio_download_notification, notification);
         if (cache != null && fromUri != null && fromUri.length() > 0) {
@@ -294,8 +294,8 @@ public class AudioCacheService extends Service implements AudioCacheListener
                     intent.putExtra("lex.smoothjazzmusic.biz.extra.TO_PATH", toPath);
                     broadcastManager.sendBroadcast(intent);
                     // The download is skipped when the file already exists and overwrite is false.
-                    // Note that the foreground notification was already raised and activeDownloads
-                    // was already increased on this path.
+                    activeDownloads -= 1;
+                    stopIfDone();
                     return true;
                 }
             }
@@ -330,7 +330,9 @@ public class AudioCacheService extends Service implements AudioCacheListener
             }
         }
         // False when there is no cache, the URI is null or empty, or NetworkChecker refuses the
-        // download. activeDownloads was still raised in these cases.
+        // download.
+        activeDownloads -= 1;
+        stopIfDone();
         return false;
     }
 
@@ -470,6 +472,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
             if (toPath != null && toPath.length() > 0) {
                 File outputFile = new File(toPath);
                 if (outputFile.exists()) {
+                    final AudioCacheMap cache = this.cache;
                     new FileDeleteTask(new FileDeleteTask.DeleteListener() {
                         @Override
                         public void onResult(boolean ok) {

@@ -116,6 +116,11 @@ public class CacheTest {
         assertTrue(item.keep);
         assertEquals(CacheItem.Status.DOWNLOADED, item.status);
         assertEquals(BODY, new File(cache.getItemPath(remoteUri)).length());
+        // A download of the file already kept, or one the cache cannot take, leaves the foreground.
+        menu(12, REMOTE);
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        assertFalse(cache.download("", false, false, null));
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         app.startService(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class));
         SystemHost.run();

@@ -57,7 +57,8 @@ public class PlaybackTest {
 
     @Test
     public void pauseBlinksTheTimeAndPlayResumesWhereItPaused() {
-        Audio44509 a = SystemHost.launch().get();
+        ActivityController<Audio44509> c = SystemHost.launch();
+        Audio44509 a = c.get();
         AudioService s = service();
         SystemHost.advance(3_000);
         click(a, R.id.pause);
@@ -68,6 +69,13 @@ public class PlaybackTest {
         assertEquals(View.INVISIBLE, a.findViewById(R.id.time_current).getVisibility());
         SystemHost.advance(500);
         assertTrue(shown(a, R.id.time_current));
+        // Leaving the screen ends the blink; coming back starts it again.
+        c.pause().stop();
+        SystemHost.advance(500);
+        assertTrue(shown(a, R.id.time_current));
+        c.restart().resume();
+        SystemHost.advance(500);
+        assertEquals(View.INVISIBLE, a.findViewById(R.id.time_current).getVisibility());
         SystemHost.advance(500);
         click(a, R.id.play);
         assertTrue(s.isPlaying());

@@ -4,6 +4,7 @@ import static lex.smoothjazzmusic.biz.Audio44509_PlaylistManager.*;
 import static org.junit.Assert.*;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -149,6 +150,26 @@ public class PlaylistTest {
         restart("PLAYLIST_NOT_LOADED/NOT_FOUND", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED");
         assertEquals(PlaylistStatus.SAVED, readStatus(activity));
         assertTrue(Playlist.hasSavedPlaylist(activity));
+    }
+
+    @Test
+    public void playWaitingForThePlaylistGetsTheExpandedOne() {
+        Application app = app();
+        AudioService fresh = Robolectric.buildService(AudioService.class).create().get();
+        // As the screen's expand does: the current playlist is the one being replaced.
+        setCurrentPlaylist(savedTracks());
+        Intent expand = new Intent(ACTION_EXPAND, null, app, Audio44509_PlaylistManager.class)
+                .putExtra(EXTRA_FILES_RES_ID, R.array.Audio44509_track_files)
+                .putExtra(EXTRA_TITLES_RES_ID, R.array.Audio44509_track_titles)
+                .putExtra(EXTRA_DESCRIPTIONS_RES_ID, R.array.Audio44509_track_descriptions)
+                .putExtra(EXTRA_TRACK_TYPES_RES_ID, R.array.Audio44509_track_types);
+        fresh.onStartCommand(new Intent(fresh.getPlayAction(), null, app, AudioService.class)
+                .putExtra("lex.smoothjazzmusic.biz.extra.TRACK_INDEX", 2)
+                .putExtra("lex.smoothjazzmusic.biz.extra.PLAYLIST_ID", Audio44509.class.getName())
+                .putExtra("lex.smoothjazzmusic.biz.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, expand, 0)), 0, 1);
+        SystemHost.run();
+        assertEquals(ARRAY_TITLES, titles(fresh.getPlaylist()));
+        assertEquals("Blue Horizon", fresh.getTrackTitle());
     }
 
     @Test

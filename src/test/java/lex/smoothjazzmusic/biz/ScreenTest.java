@@ -186,6 +186,9 @@ public class ScreenTest {
         assertEquals("200x110", measure(fit("width|height").addAttribute(android.R.attr.padding, "10px")
                 .addAttribute(R.attr.aspectRelativeTo, "@id/toolbar")
                 .addAttribute(R.attr.aspectWidthRatio, "0.5").addAttribute(R.attr.aspectHeightRatio, "0.5")));
+        // An id that no ancestor up to the window has sets no limit.
+        assertEquals("300x150", measure(fit("width|height").addAttribute(R.attr.aspectRelativeTo, "@id/recycler")
+                .addAttribute(R.attr.aspectWidthRatio, "0.5")));
     }
 
     @Test
@@ -244,7 +247,7 @@ public class ScreenTest {
         return Robolectric.buildAttributeSet().addAttribute(R.attr.aspectFit, flags);
     }
 
-    /** Measures a 200x100 image in 300x300, inside a 400x400 ancestor with id toolbar. */
+    /** Measures a 200x100 image in 300x300, inside a 400x400 ancestor with id toolbar in the screen's window. */
     private String measure(AttributeSetBuilder attrs) {
         AspectRatioImageView view = new AspectRatioImageView(activity, attrs.build());
         ShapeDrawable image = new ShapeDrawable();
@@ -253,10 +256,10 @@ public class ScreenTest {
         view.setImageDrawable(image);
         FrameLayout ancestor = new FrameLayout(activity);
         ancestor.setId(R.id.toolbar);
-        ancestor.setLayoutParams(new ViewGroup.LayoutParams(400, 400));
         FrameLayout parent = new FrameLayout(activity);
         ancestor.addView(parent);
         parent.addView(view);
+        activity.addContentView(ancestor, new ViewGroup.LayoutParams(400, 400));
         int spec = View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY);
         view.measure(spec, spec);
         return view.getMeasuredWidth() + "x" + view.getMeasuredHeight();
