@@ -27,18 +27,19 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         
-        TypedArray a = context.obtainStyledAttributes(attrs, Styleables.Styleable.AspectRatioImageView, defStyleAttr, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
         
-        // Bit 0 of the first styled attribute turns on width fitting and bit 1 turns on height
-        // fitting, so 3 sets both.
-        fitWidth	 = (a.getInt(0, 0)&1)==1;
-        fitHeight	 = (a.getInt(0, 0)&2)==2;
-        // -1 means no ancestor is used to limit the size; onMeasure checks for that exact value.
-        relativeToId = a.getResourceId(2, -1);
+        // Bit 0 of aspectFit turns on width fitting and bit 1 turns on height fitting, so 3 sets
+        // both.
+        fitWidth	 = (a.getInt(R.styleable.AspectRatioImageView_aspectFit, 0)&1)==1;
+        fitHeight	 = (a.getInt(R.styleable.AspectRatioImageView_aspectFit, 0)&2)==2;
+        // View.NO_ID means no ancestor is used to limit the size; onMeasure checks for that exact
+        // value.
+        relativeToId = a.getResourceId(R.styleable.AspectRatioImageView_aspectRelativeTo, View.NO_ID);
         // Both ratios default to 1, and when both are 1 the ancestor lookup is skipped even if an
         // id is set.
-        widthRatio 	 = a.getFloat(3, 1f);
-        heightRatio  = a.getFloat(1, 1f);
+        widthRatio 	 = a.getFloat(R.styleable.AspectRatioImageView_aspectWidthRatio, 1f);
+        heightRatio  = a.getFloat(R.styleable.AspectRatioImageView_aspectHeightRatio, 1f);
         
         a.recycle();
     }
@@ -46,10 +47,6 @@ public class AspectRatioImageView extends ImageView {
     @Override
     protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
         /** NOTE: we neither control the width nor the height mode!! */
-        final int        wM = MeasureSpec.getMode(widthMeasureSpec);
-        final int        hM = MeasureSpec.getMode(heightMeasureSpec);
-        final int        wS = MeasureSpec.getSize(widthMeasureSpec);
-        final int        hS = MeasureSpec.getSize(heightMeasureSpec);
         final int		 pW = this.getPaddingLeft() + this.getPaddingRight();
         final int		 pH = this.getPaddingTop() + this.getPaddingBottom();
         
@@ -62,7 +59,7 @@ public class AspectRatioImageView extends ImageView {
         double newHeight = -1;
         
         // Limit width and height to a fraction of the ancestor with id relativeToId
-        if (relativeToId != -1 && (widthRatio != 1 || heightRatio != 1) ) {
+        if (relativeToId != View.NO_ID && (widthRatio != 1 || heightRatio != 1) ) {
         	View parentWithId = (View) this.getParent();
         	while(parentWithId != null) {
         		if (parentWithId.getId() == relativeToId) {
@@ -117,7 +114,7 @@ public class AspectRatioImageView extends ImageView {
             } else if (fitWidth) {
             	// Width comes from the parent's spec and height follows the image ratio. For
             	// example a 200x100 image at width 300 gets height 150 plus padding.
-            	final double iW = (double) drawable.getIntrinsicWidth();
+            	final double iW = drawable.getIntrinsicWidth();
                 if (iW > 0d) {                	
                     super.onMeasure(
                        	widthMeasureSpec,
@@ -132,7 +129,7 @@ public class AspectRatioImageView extends ImageView {
             } else if (fitHeight) {
             	// Height comes from the parent's spec and width follows the image ratio, the
             	// mirror of the width-only case.
-            	final double iH = (double) drawable.getIntrinsicHeight();
+            	final double iH = drawable.getIntrinsicHeight();
                 if (iH > 0d) {
                 	
                     super.onMeasure(
