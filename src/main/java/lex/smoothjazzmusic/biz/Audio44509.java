@@ -529,7 +529,7 @@ public class Audio44509
      * the icon and takes the secondary tint.
      */
     private void updateShuffleIndicator(Playlist.PlaylistMode mode) {
-        ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicator = findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             switch (mode) {
                 case SEQUENTIAL:
@@ -569,7 +569,6 @@ public class Audio44509
                 // sizes differ. Otherwise it takes a copy of our shuffle order, so both lists play
                 // the same sequence.
                 if (playlist == null ||
-                        playlist == null ||
                         playlist.shuffledItems == null ||
                         (serviceList.items != null && serviceList.items.size() != 0 &&
                                 playlist.shuffledItems.size() != serviceList.items.size())) {
@@ -599,7 +598,7 @@ public class Audio44509
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicator = findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             switch (mode) {
                 case OFF:
@@ -661,7 +660,7 @@ public class Audio44509
         boolean playing = force && isPlayingThisPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (playing) {
@@ -672,7 +671,7 @@ public class Audio44509
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (playing) {
@@ -832,7 +831,7 @@ public class Audio44509
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -860,47 +859,47 @@ public class Audio44509
                     ThemeUtils.getThemeFromResource(this, toolbarThemeId), primaryTint);
         }
 
-        ImageView playImage = (ImageView) findViewById(R.id.play);
+        ImageView playImage = findViewById(R.id.play);
         if (playImage != null) {
             playImage.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseImage = (ImageView) findViewById(R.id.pause);
+        ImageView pauseImage = findViewById(R.id.pause);
         if (pauseImage != null) {
             pauseImage.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView titleText = (TextView) findViewById(R.id.track_title);
+        TextView titleText = findViewById(R.id.track_title);
         if (titleText != null) {
             titleText.setTextColor(primaryTint);
         }
 
-        TextView timeText = (TextView) findViewById(R.id.time_current);
+        TextView timeText = findViewById(R.id.time_current);
         if (timeText != null) {
             timeText.setTextColor(primaryTint);
         }
 
-        ImageView prevImage = (ImageView) findViewById(R.id.prev);
+        ImageView prevImage = findViewById(R.id.prev);
         if (prevImage != null) {
             prevImage.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView nextImage = (ImageView) findViewById(R.id.next);
+        ImageView nextImage = findViewById(R.id.next);
         if (nextImage != null) {
             nextImage.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffleImage = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleImage = findViewById(R.id.indicator_shuffle);
         if (shuffleImage != null) {
             shuffleImage.setColorFilter(secondaryTint, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeatImage = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatImage = findViewById(R.id.indicator_repeat);
         if (repeatImage != null) {
             repeatImage.setColorFilter(secondaryTint, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView timeTotalText = (TextView) findViewById(R.id.time_total);
+        TextView timeTotalText = findViewById(R.id.time_total);
         if (timeTotalText != null) {
             timeTotalText.setTextColor(primaryTint);
         }
@@ -1003,7 +1002,7 @@ public class Audio44509
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -1079,7 +1078,7 @@ public class Audio44509
     private void setTrackTitle(String text) {
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
@@ -1335,7 +1334,7 @@ public class Audio44509
     private void updatePlaybackUi() {
         String time;
         int position;
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService == null || !isPlayingThisPlaylist()) {
                 seekBar.setEnabled(false);
@@ -1907,7 +1906,7 @@ public class Audio44509
 
         setToolbarTitle(R.string.Audio44509_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // An inflated id of -1 leaves the id from the stub layout on the inflated view.
@@ -1919,13 +1918,13 @@ public class Audio44509
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
@@ -1942,16 +1941,16 @@ public class Audio44509
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicator = findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             indicator.setOnClickListener(this);
         }
-        indicator = (ImageButton) findViewById(R.id.indicator_repeat);
+        indicator = findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             indicator.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // The recycler view is assumed to be in the layout; a missing view throws here.
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -1982,7 +1981,7 @@ public class Audio44509
                             "GettingTrackInfo");
             // A saved pending item means a track info fetch was interrupted, which forces the
             // playlist reload below.
-            showDialogNow = pendingTrackItem != null ? true : false;
+            showDialogNow = pendingTrackItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -2056,7 +2055,7 @@ public class Audio44509
         // Use the volume controls to adjust media sound levels.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
 
         // Save current layout orientation.
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2133,10 +2132,7 @@ public class Audio44509
             menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
                 menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (menuItem != null) {
-                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    menuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                menuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2159,7 +2155,7 @@ public class Audio44509
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2286,7 +2282,6 @@ public class Audio44509
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        TextView tv = null;
         switch (id) {
             case 2:
                 // Skips filling the view when no info is pending display, or when the view is not
@@ -2314,8 +2309,6 @@ public class Audio44509
                 // and no fetch. Otherwise the shoutcast info is fetched.
                 if (pendingTrackItem.source.isStream()) {
                     if (isNewTrackInfoHtml(pendingTrackItem.uri)) {
-                        pendingTrackItem =
-                                pendingTrackItem;
                         final AudioItem item1 = pendingTrackItem;
                         InfoTaskListener listener = new InfoTaskListener() {
                             @Override
@@ -2346,8 +2339,6 @@ public class Audio44509
                         getTrackInfoHtml(pendingTrackItem, TrackMetadata.empty());
                     }
                 } else {
-                    pendingTrackItem =
-                            pendingTrackItem;
                     final AudioItem item1 = pendingTrackItem;
                     InfoTaskListener listener = new InfoTaskListener() {
                         @Override
@@ -2418,7 +2409,7 @@ public class Audio44509
             return;
         }
         TextView tv = null;
-        tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+        tv = trackInfoView.findViewById(R.id.title_text);
         if (tv != null) {
             String text = trackInfoTitle;
             if (text == null || text.length() == 0) {
@@ -2428,7 +2419,7 @@ public class Audio44509
         }
         View heading = trackInfoView.findViewById(R.id.artist_heading);
         View line = trackInfoView.findViewById(R.id.artist_line);
-        tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+        tv = trackInfoView.findViewById(R.id.artist_text);
         if (trackInfoArtist == null || trackInfoArtist.length() == 0) {
             if (heading != null) {
                 heading.setVisibility(View.GONE);
@@ -2453,7 +2444,7 @@ public class Audio44509
         }
         heading = trackInfoView.findViewById(R.id.album_heading);
         line = trackInfoView.findViewById(R.id.album_line);
-        tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+        tv = trackInfoView.findViewById(R.id.album_text);
         if (trackInfoAlbum == null || trackInfoAlbum.length() == 0) {
             if (heading != null) {
                 heading.setVisibility(View.GONE);
@@ -2478,7 +2469,7 @@ public class Audio44509
         }
         heading = trackInfoView.findViewById(R.id.year_heading);
         line = trackInfoView.findViewById(R.id.year_line);
-        tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+        tv = trackInfoView.findViewById(R.id.year_text);
         if (trackInfoYear == null || trackInfoYear.length() == 0) {
             if (heading != null) {
                 heading.setVisibility(View.GONE);
@@ -2503,7 +2494,7 @@ public class Audio44509
         }
         heading = trackInfoView.findViewById(R.id.shoutcast_heading);
         line = trackInfoView.findViewById(R.id.shoutcast_line);
-        tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+        tv = trackInfoView.findViewById(R.id.shoutcast_text);
         if (trackInfoShoutcast == null || trackInfoShoutcast.length() == 0) {
             if (heading != null) {
                 heading.setVisibility(View.GONE);
@@ -2528,7 +2519,7 @@ public class Audio44509
         }
         heading = trackInfoView.findViewById(R.id.description_heading);
         line = trackInfoView.findViewById(R.id.description_line);
-        tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+        tv = trackInfoView.findViewById(R.id.description_text);
         if (trackInfoDescription == null || trackInfoDescription.length() == 0) {
             if (heading != null) {
                 heading.setVisibility(View.GONE);
@@ -2550,7 +2541,7 @@ public class Audio44509
                 tv.setText(trackInfoDescription);
                 tv.setVisibility(View.VISIBLE);
                 // Restore the saved scroll position once the view has been laid out.
-                ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                 if (scrollView != null) {
                     // The scroll is posted so that it runs after layout; scrolling before
                     // the text is measured would not move.
@@ -2591,7 +2582,7 @@ public class Audio44509
                 int itemId = playlistMode == Playlist.PlaylistMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on;
-                MenuItem menuItem = (MenuItem) submenu.findItem(itemId);
+                MenuItem menuItem = submenu.findItem(itemId);
                 if (menuItem != null) {
                     menuItem.setChecked(true);
                 }
@@ -2617,7 +2608,7 @@ public class Audio44509
                         itemId = R.id.repeat_mode_off;
                         break;
                 }
-                MenuItem menuItem = (MenuItem) submenu.findItem(itemId);
+                MenuItem menuItem = submenu.findItem(itemId);
                 if (menuItem != null) {
                     menuItem.setChecked(true);
                 }
@@ -2841,7 +2832,7 @@ public class Audio44509
         // A toolbar color of -1 means no swatch, so the controls keep their background.
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(this.toolbarColor);
             }
@@ -2902,7 +2893,7 @@ public class Audio44509
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -3149,8 +3140,7 @@ public class Audio44509
 
         @Override
         protected final void onPostExecute(Object result) {
-            Boolean b = (Boolean) result;
-            boolean changed = b;
+            boolean changed = (Boolean) result;
             // The list is redrawn only when an item changed and the task was not cancelled.
             if (!isCancelled() && changed) {
                 if (activity.recyclerView != null) {

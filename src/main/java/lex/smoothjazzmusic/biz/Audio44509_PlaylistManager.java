@@ -302,15 +302,13 @@ public class Audio44509_PlaylistManager extends IntentService {
 				broadcastError(fileName,null);
 	        } else {
 	        	if (pl != null) {
-	        		if(pl != null) {
-	        			Intent outIntent = new Intent();
-	                    outIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-	                    outIntent.addCategory(Intent.CATEGORY_DEFAULT);
-	                    setCurrentPlaylist(pl);
-	                    outIntent.putExtra(EXTRA_FILENAME, fileName);
-	                    outIntent.putExtra(EXTRA_PLAYLIST_ID, pl.playlistId);
-	                    broadcaster.sendBroadcast(outIntent);
-	        		}
+	        		Intent outIntent = new Intent();
+	                outIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+	                outIntent.addCategory(Intent.CATEGORY_DEFAULT);
+	                setCurrentPlaylist(pl);
+	                outIntent.putExtra(EXTRA_FILENAME, fileName);
+	                outIntent.putExtra(EXTRA_PLAYLIST_ID, pl.playlistId);
+	                broadcaster.sendBroadcast(outIntent);
 	        	} else {
 	        		Intent outIntent = new Intent();
 	                outIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -330,7 +328,7 @@ public class Audio44509_PlaylistManager extends IntentService {
 	    		currentPlaylistId = pl.playlistId;
 	    	} else {
 	    		setStatus(PlaylistStatus.ERROR_EXPANDING);
-	    		broadcastError((String)null,(String)null);
+	    		broadcastError(null,null);
 	    		return;
 	    	}
 	    	
@@ -351,7 +349,7 @@ public class Audio44509_PlaylistManager extends IntentService {
 
 			if(cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null,currentPlaylistId);
+				broadcastError(null,currentPlaylistId);
 				return;
 			}
 			
@@ -381,7 +379,7 @@ public class Audio44509_PlaylistManager extends IntentService {
 			
 			if(expandingPlaylist != null && expandingPlaylist.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null,currentPlaylistId);
+				broadcastError(null,currentPlaylistId);
 				return;
 			}
 			
@@ -390,21 +388,19 @@ public class Audio44509_PlaylistManager extends IntentService {
 
 	    		// The service, the broadcast and the current playlist all get the expanded playlist.
 	    		AudioService.onPlaylistExpanded(expandedPl);
-	        	if(expandedPl != null) {
-	        		Intent outIntent = new Intent();
-                    outIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                    outIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    setCurrentPlaylist(expandedPl);
-                    outIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPl.playlistId);
-                    broadcaster.sendBroadcast(outIntent);
-	        	}
+	        	Intent outIntent = new Intent();
+                outIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                outIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                setCurrentPlaylist(expandedPl);
+                outIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPl.playlistId);
+                broadcaster.sendBroadcast(outIntent);
 				
 	    		if(saveAfterExpanding) {
 	    			savePlaylist(expandedPl, fileName);
 	    		}           	
             } else {
             	setStatus(PlaylistStatus.ERROR_EXPANDING);
-            	broadcastError((String)null,currentPlaylistId);	            	
+            	broadcastError(null,currentPlaylistId);	            	
             }
 	    } else if(ACTION_SAVE.equals(action)) {
 	    	setStatus(PlaylistStatus.SAVING);

@@ -261,7 +261,6 @@ public class AudioCacheService extends Service implements AudioCacheListener
 
     private void saveIfChanged() {
         if (hasChanged()) {
-            System.currentTimeMillis();
             startSave(currentFilename, cache);
         }
     }
