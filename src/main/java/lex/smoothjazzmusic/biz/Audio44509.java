@@ -17,6 +17,7 @@ import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -30,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -399,13 +401,13 @@ public class Audio44509
             // Permission has already been granted.
             switch (ringtoneType) {
                 case 1:
-                    setAsRingtone(id, 1);
+                    setAsRingtone(id, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsRingtone(id, 2);
+                    setAsRingtone(id, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsRingtone(id, 4);
+                    setAsRingtone(id, RingtoneManager.TYPE_ALARM);
                     break;
             }
             // Clear pending intent.
@@ -907,7 +909,7 @@ public class Audio44509
 
     /**
      * Setting a sound needs mounted external storage, a valid track, a non-stream source, and, for
-     * ringtones (type 1), a phone radio. Each failure shows its own toast.
+     * ringtones (TYPE_RINGTONE), a phone radio. Each failure shows its own toast.
      */
     private void setAsRingtone(int position, int ringtoneType) {
         if (android.os.Environment.MEDIA_MOUNTED.equals(android.os.Environment.getExternalStorageState())) {
@@ -923,7 +925,7 @@ public class Audio44509
                                 Toast.LENGTH_LONG).show();
                     } else {
                         // Ringtones can only be set on devices with a phone radio.
-                        if (!hasPhoneRadio() && ringtoneType == 1) {
+                        if (!hasPhoneRadio() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this,
                                     R.string.unable_to_set_ringtone_on_wifi,
                                     Toast.LENGTH_LONG).show();
@@ -1054,19 +1056,19 @@ public class Audio44509
     }
 
     /**
-     * Accepts sound types 1, 2 and 4 only. Menu type 3 must be mapped to 4 before calling, or this
-     * throws.
+     * Accepts RingtoneManager's ringtone, notification and alarm types only. Menu type 3 must be
+     * mapped to TYPE_ALARM before calling, or this throws.
      */
     private String getSoundTypeName(int ringtoneType) {
         int id;
         switch (ringtoneType) {
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 id = R.string.alarm_sound;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 id = R.string.notification_sound;
                 break;
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 id = R.string.ringtone;
                 break;
             default:
@@ -1909,8 +1911,8 @@ public class Audio44509
         ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // An inflated id of -1 leaves the id from the stub layout on the inflated view.
-            stub.setInflatedId(-1);
+            // View.NO_ID leaves the id from the stub layout on the inflated view.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -2027,8 +2029,8 @@ public class Audio44509
                     // Reload regardless of age while the track info dialog is pending.
                     maxAgeMillisecs = 0L;
                 } else {
-                    // A saved playlist less than one day old (86,400,000 ms) is used as is.
-                    maxAgeMillisecs = 86400000L;
+                    // A saved playlist less than one day old is used as is.
+                    maxAgeMillisecs = DateUtils.DAY_IN_MILLIS;
                 }
                 loadPlaylist(maxAgeMillisecs);
             } else {
@@ -2618,8 +2620,8 @@ public class Audio44509
     }
 
     /**
-     * Request codes are menu types 1, 2 and 3. Type 3 maps to alarm sound 4. The pending fields
-     * are cleared whatever the result.
+     * Request codes are menu types 1, 2 and 3. Type 3 maps to TYPE_ALARM. The pending fields are
+     * cleared whatever the result.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[],
@@ -2630,7 +2632,7 @@ public class Audio44509
                         && grantResults[0]
                         == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(
-                            pendingPermissionOption, 4);
+                            pendingPermissionOption, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             case 2:
@@ -2638,7 +2640,7 @@ public class Audio44509
                         && grantResults[0]
                         == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(
-                            pendingPermissionOption, 2);
+                            pendingPermissionOption, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 1:
@@ -2646,7 +2648,7 @@ public class Audio44509
                         && grantResults[0]
                         == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(
-                            pendingPermissionOption, 1);
+                            pendingPermissionOption, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             default:
@@ -2670,7 +2672,7 @@ public class Audio44509
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long maxAgeMillisecs = 86400000L;
+                long maxAgeMillisecs = DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAgeMillisecs);
             }
         }
