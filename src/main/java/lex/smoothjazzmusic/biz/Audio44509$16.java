@@ -18,7 +18,7 @@ final class Audio44509$16 implements FetchTrackInfoTask.LoadListener {
 		// Only codes -3 and -1 store the result as the last track info text; every other code is
 		// ignored here.
 		if (resultCode == -3 || resultCode == -1) {
-			audio.lastTrackInfoHtml = result;
+			audio.lastBadStatusPageUri = result;
 		}
 	}
 	

@@ -77,7 +77,7 @@ public class Audio44509
     String trackInfoDescription;
     AudioItem pendingTrackItem;
     InfoTask trackInfoTask;
-    volatile String lastTrackInfoHtml;
+    volatile String lastBadStatusPageUri;
     int activityClassIndex = -1;
     private String statusText;
     private AudioService audioService;
@@ -150,14 +150,14 @@ public class Audio44509
                     // Audio service doesn't have a current playlist.
                     // Set the service's current playlist.
                     audioService.setPlaylist(Audio44509.this.playlist);
-                    audioService.currentIndex = 0;
+                    audioService.currentPlaylistIndex = 0;
                     audioService.setAutoPlay(false);
                 } else {
                     // The audio service has a current playlist.
                     // If it's the same as ours, use the service's playlist.
                     if (Audio44509.this.playlist.isSamePlaylist(playlist)) {
                         Audio44509.this.playlist = playlist;
-                        audioService.currentIndex = 0;
+                        audioService.currentPlaylistIndex = 0;
                         audioService.setAutoPlay(false);
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -467,9 +467,9 @@ public class Audio44509
                 trackInfoTitle = item.title;
             }
 
-            String fmt0 = getString(R.string.metadata_status_online);
-            String fmt1 = getString(R.string.metadata_status_offline);
-            String status = metadata.onlineStatus != 0 ? fmt0 : fmt1;
+            String onlineText = getString(R.string.metadata_status_online);
+            String offlineText = getString(R.string.metadata_status_offline);
+            String status = metadata.onlineStatus != 0 ? onlineText : offlineText;
 
             String currentListeners = getString(
                     R.string.metadata_current_listeners,
@@ -505,7 +505,7 @@ public class Audio44509
      * Called from the info task's completion, possibly off the UI thread. The dialog work is
      * posted to the handler so that it runs on the main thread.
      */
-    private void getTrackInfoHtml(AudioItem item,
+    private void showTrackInfoDialog(AudioItem item,
                                   TrackMetadata metadata) {
         pendingTrackItem = null;
         trackInfoTask = null;
@@ -520,7 +520,7 @@ public class Audio44509
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewTrackInfoHtml(item.uri);
+                    isNotLastBadStatusPageUri(item.uri);
                 }
             });
         }
@@ -685,10 +685,10 @@ public class Audio44509
     }
 
     /**
-     * True for a non-null value that differs from lastTrackInfoHtml. Callers pass the item uri.
+     * True for a non-null uri that differs from lastBadStatusPageUri.
      */
-    private boolean isNewTrackInfoHtml(String html) {
-        return (html != null && !html.equals(lastTrackInfoHtml));
+    private boolean isNotLastBadStatusPageUri(String uri) {
+        return (uri != null && !uri.equals(lastBadStatusPageUri));
     }
 
     /**
@@ -770,7 +770,7 @@ public class Audio44509
             // The service always ends up on the new playlist here once it has one, with its index
             // reset to 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.currentIndex = 0;
+            audioService.currentPlaylistIndex = 0;
         }
     }
 
@@ -1035,7 +1035,7 @@ public class Audio44509
         if (trackItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.currentIndex = 0;
+                audioService.currentPlaylistIndex = 0;
                 audioService.setAutoPlay(false);
                 Intent playIntent;
                 playIntent = new Intent(audioService.getPlayAction(),
@@ -1525,7 +1525,7 @@ public class Audio44509
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.currentIndex = 0;
+                audioService.currentPlaylistIndex = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 playIntent.putExtra("lex.smoothjazzmusic.biz.extra.TRACK_INDEX",
@@ -1663,9 +1663,9 @@ public class Audio44509
                     if (playlist == null) {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     } else {
-                        AudioItem item1 = playlist.getItem(itemId);
-                        if (item1 != null) {
-                            text = getTrackDescription(item1);
+                        AudioItem trackItem = playlist.getItem(itemId);
+                        if (trackItem != null) {
+                            text = getTrackDescription(trackItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
                                         ActivityUtils.getActivityName(this, activityClassIndex));
@@ -1686,10 +1686,10 @@ public class Audio44509
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(itemId);
-                    if (item1 != null) {
-                        item1.source.isStream();
-                        pendingTrackItem = item1;
+                    AudioItem trackItem = playlist.getItem(itemId);
+                    if (trackItem != null) {
+                        trackItem.source.isStream();
+                        pendingTrackItem = trackItem;
                         // Dialog 3 shows the progress spinner, and its onPrepareDialog() starts
                         // the task that fetches the info for pendingTrackItem.
                         showDialog(3);
@@ -1711,7 +1711,7 @@ public class Audio44509
                     boolean sameList = playlist.isSamePlaylist(playingList);
                     boolean canPlay = sameList && playlist.isPlayable(itemId);
                     if (sameList && canPlay) {
-                        audioService.currentIndex = 0;
+                        audioService.currentPlaylistIndex = 0;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
@@ -1725,7 +1725,7 @@ public class Audio44509
                     boolean sameList = playlist.isSamePlaylist(playingList);
                     boolean canPlay = sameList && playlist.isPlayable(itemId);
                     if (sameList && canPlay) {
-                        audioService.currentIndex = 0;
+                        audioService.currentPlaylistIndex = 0;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
@@ -1740,7 +1740,7 @@ public class Audio44509
                     boolean canPlay = sameList && playlist.isPlayable(itemId);
                     boolean modified = false;
                     if (sameList && canPlay) {
-                        audioService.currentIndex = 0;
+                        audioService.currentPlaylistIndex = 0;
                         audioService.setAutoPlay(false);
                         // On the playing list, the seek to 0 and the cached progress reset both
                         // apply. Off that list, only the cache is touched, and only when the cache
@@ -1769,17 +1769,17 @@ public class Audio44509
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(itemId);
-                    if (item1 != null
-                            && item1.isDownloadable() && !item1.source.isStream()) {
+                    AudioItem trackItem = playlist.getItem(itemId);
+                    if (trackItem != null
+                            && trackItem.isDownloadable() && !trackItem.source.isStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadItem(item1.uri);
+                            audioCacheService.downloadItem(trackItem.uri);
                         } else {
                             intent = new Intent(
                                     "lex.smoothjazzmusic.biz.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("lex.smoothjazzmusic.biz.extra.FROM_URI", item1.uri);
+                            intent.putExtra("lex.smoothjazzmusic.biz.extra.FROM_URI", trackItem.uri);
                             intent.putExtra("lex.smoothjazzmusic.biz.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1788,15 +1788,15 @@ public class Audio44509
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(itemId);
-                    if (item1 != null
-                            && item1.isDownloadable() && !item1.source.isStream()) {
+                    AudioItem trackItem = playlist.getItem(itemId);
+                    if (trackItem != null
+                            && trackItem.isDownloadable() && !trackItem.source.isStream()) {
                         // The download-complete PendingIntent and the playlist load PendingIntent
                         // each get their own fresh request code, so neither replaces the other or
                         // an earlier one.
                         int requestCode = IdGenerator.nextId();
                         Playlist p = playlist;
-                        String title = item1.title;
+                        String title = trackItem.title;
                         Intent playIntent = new Intent("lex.smoothjazzmusic.biz.audio.action.PLAY",
                                 null, this, AudioService.class);
                         playIntent.putExtra("lex.smoothjazzmusic.biz.extra.TRACK_INDEX", itemId);
@@ -1824,13 +1824,13 @@ public class Audio44509
                         PendingIntent onComplete = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (onComplete != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.uri, false, true, onComplete);
+                                audioCacheService.download(trackItem.uri, false, true, onComplete);
                             } else {
                                 intent = new Intent(
                                         "lex.smoothjazzmusic.biz.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("lex.smoothjazzmusic.biz.extra.FROM_URI", item1.uri);
+                                intent.putExtra("lex.smoothjazzmusic.biz.extra.FROM_URI", trackItem.uri);
                                 intent.putExtra("lex.smoothjazzmusic.biz.extra.AUTOPLAY", true);
                                 intent.putExtra("lex.smoothjazzmusic.biz.extra.AUTOPLAY_INTENT", onComplete);
                                 startService(intent);
@@ -1848,10 +1848,10 @@ public class Audio44509
                 break;
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item1 = playlist.getItem(itemId);
-                    if (item1 != null) {
+                    AudioItem trackItem = playlist.getItem(itemId);
+                    if (trackItem != null) {
                         AudioCacheService cacheService = audioCacheService;
-                        String uri = item1.uri;
+                        String uri = trackItem.uri;
                         if (cacheService.cache != null && uri != null && uri.length() > 0) {
                             CacheItem.Status status = cacheService.cache.getStatus(uri);
                             // Only a queued or running download can be cancelled. In any other
@@ -1875,16 +1875,16 @@ public class Audio44509
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(itemId);
-                    if (item1 != null) {
+                    AudioItem trackItem = playlist.getItem(itemId);
+                    if (trackItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(item1.uri);
+                            audioCacheService.delete(trackItem.uri);
                         } else {
                             intent = new Intent(
                                     "lex.smoothjazzmusic.biz.AudioCache.action.DELETE",
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("lex.smoothjazzmusic.biz.extra.FROM_URI", item1.uri);
+                            intent.putExtra("lex.smoothjazzmusic.biz.extra.FROM_URI", trackItem.uri);
                             startService(intent);
                         }
                     }
@@ -1977,7 +1977,7 @@ public class Audio44509
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastTrackInfoHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStatusPageUri = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem =
                     savedInstanceState.getParcelable(
                             "GettingTrackInfo");
@@ -2242,12 +2242,12 @@ public class Audio44509
                     } else {
                         text = "";
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isStreamable()) {
+                    AudioItem trackItem = audioService.getCurrentItem();
+                    if (trackItem != null && trackItem.isStreamable()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item1.uri;
+                        text += trackItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = getTrackDescription(playlist.getCurrentItem());
@@ -2307,16 +2307,16 @@ public class Audio44509
                     }
                     break;
                 }
-                // A stream whose uri already equals lastTrackInfoHtml is shown with empty metadata
-                // and no fetch. Otherwise the shoutcast info is fetched.
+                // A stream whose uri already equals lastBadStatusPageUri is shown with empty
+                // metadata and no fetch. Otherwise the shoutcast info is fetched.
                 if (pendingTrackItem.source.isStream()) {
-                    if (isNewTrackInfoHtml(pendingTrackItem.uri)) {
-                        final AudioItem item1 = pendingTrackItem;
+                    if (isNotLastBadStatusPageUri(pendingTrackItem.uri)) {
+                        final AudioItem trackItem = pendingTrackItem;
                         InfoTaskListener listener = new InfoTaskListener() {
                             @Override
                             public void onComplete(
                                     final TrackMetadata metadata) {
-                                getTrackInfoHtml(item1, metadata);
+                                showTrackInfoDialog(trackItem, metadata);
                             }
 
                             @Override
@@ -2338,15 +2338,15 @@ public class Audio44509
                         task.execute(new String[]{pendingTrackItem.uri});
                     } else {
                         // Show the track info with empty metadata.
-                        getTrackInfoHtml(pendingTrackItem, TrackMetadata.empty());
+                        showTrackInfoDialog(pendingTrackItem, TrackMetadata.empty());
                     }
                 } else {
-                    final AudioItem item1 = pendingTrackItem;
+                    final AudioItem trackItem = pendingTrackItem;
                     InfoTaskListener listener = new InfoTaskListener() {
                         @Override
                         public void onComplete(
                                 final TrackMetadata metadata) {
-                            getTrackInfoHtml(item1, metadata);
+                            showTrackInfoDialog(trackItem, metadata);
                         }
 
                         @Override
@@ -2704,7 +2704,7 @@ public class Audio44509
         if (pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", lastTrackInfoHtml);
+        outState.putString("LastBad7Html", lastBadStatusPageUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -2866,7 +2866,7 @@ public class Audio44509
         @Override
         public void onReceive(Context context, Intent intent) {
             String eventState;
-            int intarg;
+            int seekPosition;
 
             String action = intent.getAction();
             if (!isPlayingThisPlaylist()) {
@@ -2922,14 +2922,14 @@ public class Audio44509
                 }
             } else if ("lex.smoothjazzmusic.biz.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    intarg = intent.getIntExtra("lex.smoothjazzmusic.biz.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(intarg);
-                    setCurrentTimeText(TimeFormatter.format(intarg));
+                    seekPosition = intent.getIntExtra("lex.smoothjazzmusic.biz.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(seekPosition);
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             } else if ("lex.smoothjazzmusic.biz.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String q = intent.getStringExtra("lex.smoothjazzmusic.biz.extra.NOW_PLAYING_TEXT");
-                if (q == null || q.length() == 0) {
-                    q = getString(R.string.no_track);
+                String nowPlayingText = intent.getStringExtra("lex.smoothjazzmusic.biz.extra.NOW_PLAYING_TEXT");
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null) {
                     // Avoid displaying the title for a finished song.
                     AudioService.PlaybackState state = audioService.getState();
@@ -2938,10 +2938,10 @@ public class Audio44509
                     if (state == AudioService.PlaybackState.Stopped &&
                             (statusText != null &&
                                     !statusText.equals(getString(R.string.no_track)))) {
-                        q = "";
+                        nowPlayingText = "";
                     }
                 }
-                setTrackTitle(q);
+                setTrackTitle(nowPlayingText);
             } else if ("lex.smoothjazzmusic.biz.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("lex.smoothjazzmusic.biz.broadcast.ERROR".equals(action)) {
                 String msg = intent.getStringExtra("lex.smoothjazzmusic.biz.extra.ERROR_MESSAGE");
@@ -2996,8 +2996,8 @@ public class Audio44509
                                 item.uri != null &&
                                 currentItem.uri != null) {
                             String itemUri = AudioItem.normalize(item.uri);
-                            String currenturi = AudioItem.normalize(currentItem.uri);
-                            isCurrentItem = itemUri.equalsIgnoreCase(currenturi);
+                            String currentUri = AudioItem.normalize(currentItem.uri);
+                            isCurrentItem = itemUri.equalsIgnoreCase(currentUri);
                         }
                         // A kept item whose file is gone loses its keep flag. A downloaded item is
                         // marked kept when its file exists, and reset to NONE when it does not.
@@ -3183,7 +3183,7 @@ public class Audio44509
 
                 // Retrieve and apply saved repeat mode and playlist mode preferences.
                 Playlist.RepeatMode repeatMode = getRepeatModePref();
-                Playlist.PlaylistMode saveMode = Audio44509.this.getPlaylistModePref();
+                Playlist.PlaylistMode playlistMode = Audio44509.this.getPlaylistModePref();
 
                 // Get playlist from the playlist manager.
                 Playlist newPlaylist =
@@ -3193,7 +3193,7 @@ public class Audio44509
                     // file.
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = saveMode;
+                    playlist.playlistMode = playlistMode;
                     syncServicePlaylist(playlist);
                     refreshList();
                     updateIndicatorsFromPrefs();
@@ -3202,7 +3202,7 @@ public class Audio44509
                     // Keep the audio service on the same playlist.
                     if (fromSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.currentPlaylistIndex = 0;
                     }
 
                     updatePlaybackUi();
@@ -3229,7 +3229,7 @@ public class Audio44509
 
                 // Retrieve and apply saved repeat mode and playlist mode preferences.
                 Playlist.RepeatMode repeatMode = getRepeatModePref();
-                Playlist.PlaylistMode saveMode = Audio44509.this.getPlaylistModePref();
+                Playlist.PlaylistMode playlistMode = Audio44509.this.getPlaylistModePref();
 
                 // Get playlist from the playlist manager.
                 Playlist newPlaylist =
@@ -3237,7 +3237,7 @@ public class Audio44509
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = saveMode;
+                    playlist.playlistMode = playlistMode;
                     syncServicePlaylist(playlist);
                     refreshList();
                     updateIndicatorsFromPrefs();
@@ -3245,7 +3245,7 @@ public class Audio44509
                     // Keep the audio service on the same playlist.
                     if (fromSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.currentPlaylistIndex = 0;
                     }
                 }
                 stopRefreshProgress();

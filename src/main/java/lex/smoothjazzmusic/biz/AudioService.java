@@ -75,7 +75,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * Index of the playlist the service plays from in its list of known playlists, newest first;
      * -1 while it has none. setPlaylist() puts its playlist first, so the index is 0 right after.
      */
-    public int currentIndex = -1;
+    public int currentPlaylistIndex = -1;
 
     private final ArrayList<Playlist> playlists = new ArrayList<>();
     private Handler mainHandler;
@@ -437,8 +437,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public Playlist getPlaylist() {
-        if (currentIndex >= 0 && currentIndex < playlists.size()) {
-            return playlists.get(currentIndex);
+        if (currentPlaylistIndex >= 0 && currentPlaylistIndex < playlists.size()) {
+            return playlists.get(currentPlaylistIndex);
         }
         return null;
     }
@@ -464,7 +464,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         while (playlists.size() > MAX_PLAYLISTS) {
             playlists.remove(playlists.size() - 1);
         }
-        currentIndex = 0;
+        currentPlaylistIndex = 0;
         playlist.state = state;
     }
 
