@@ -50,8 +50,8 @@ public class Audio44509_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
     
-    private volatile Playlist.PlaylistLoader loadingPlaylist;
-    private volatile Playlist.PlaylistExpander expandingPlaylist;
+    private volatile Playlist.PlaylistLoader playlistLoader;
+    private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     
     /**
@@ -83,20 +83,20 @@ public class Audio44509_PlaylistManager extends IntentService {
 	
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
     	Playlist pl = null;
-    	loadingPlaylist = new Playlist.PlaylistLoader();
-    	if(loadingPlaylist != null) {
+    	playlistLoader = new Playlist.PlaylistLoader();
+    	if(playlistLoader != null) {
 	    	try {
 	    		long now = System.currentTimeMillis();
-	    		loadingPlaylist.load(this, fileName);
+	    		playlistLoader.load(this, fileName);
 	            // The timestamp is taken before load and compared with the playlist's own
 	            // timestamp. A maxAge of 0 or less accepts any age, and a negative age from a
 	            // future timestamp is treated as stale.
-	            if(!loadingPlaylist.isCancelled() && loadingPlaylist.state != Playlist.PlaylistLoader.LoadState.FAILED) {
-	            	long age = now - loadingPlaylist.timestamp;
+	            if(!playlistLoader.isCancelled() && playlistLoader.state != Playlist.PlaylistLoader.LoadState.FAILED) {
+	            	long age = now - playlistLoader.timestamp;
 	            	// For example, with the default of one day a playlist saved 25 hours ago is
 	            	// marked STALE and null is returned.
 	            	if(maxAgeMillis<=0L || (age>=0 && age <= maxAgeMillis)) {
-		                pl = new Playlist(loadingPlaylist,this);
+		                pl = new Playlist(playlistLoader,this);
 		                setStatus(PlaylistStatus.FRESH);
 		                AudioService.onPlaylistLoaded(pl);
 	            	} else {
@@ -158,26 +158,26 @@ public class Audio44509_PlaylistManager extends IntentService {
         	
     		setStatus(PlaylistStatus.SAVING);
     		
-    		loadingPlaylist = new Playlist.PlaylistLoader(playlist);
-    		if(loadingPlaylist == null) {
+    		playlistLoader = new Playlist.PlaylistLoader(playlist);
+    		if(playlistLoader == null) {
     			return;
     		}
     		
             try {
-                loadingPlaylist.state = Playlist.PlaylistLoader.LoadState.RUNNING; 
+                playlistLoader.state = Playlist.PlaylistLoader.LoadState.RUNNING; 
                 DataOutputStream s = null;
                 
                 boolean saved = false;
                 
                 try {
                 	s = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, Context.MODE_PRIVATE)));
-                	loadingPlaylist.write(s);
-                	loadingPlaylist.state = Playlist.PlaylistLoader.LoadState.FINISHED;
+                	playlistLoader.write(s);
+                	playlistLoader.state = Playlist.PlaylistLoader.LoadState.FINISHED;
                 	
                 	saved = true;
                 	
             	} catch (IOException e) {
-    	        	loadingPlaylist.state = Playlist.PlaylistLoader.LoadState.FAILED;
+    	        	playlistLoader.state = Playlist.PlaylistLoader.LoadState.FAILED;
             		// The exception is thrown again so the outer catch still marks the save as
             		// failed; finally flushes and closes the stream first.
             		throw e;
@@ -257,17 +257,17 @@ public class Audio44509_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		
 		// A save in progress is not cancelled on destroy, so the file is not left half written.
-		if(status != PlaylistStatus.SAVING && loadingPlaylist != null) {
-			if(loadingPlaylist.state == Playlist.PlaylistLoader.LoadState.PENDING
-			|| loadingPlaylist.state == Playlist.PlaylistLoader.LoadState.RUNNING) {
-				loadingPlaylist.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+		if(status != PlaylistStatus.SAVING && playlistLoader != null) {
+			if(playlistLoader.state == Playlist.PlaylistLoader.LoadState.PENDING
+			|| playlistLoader.state == Playlist.PlaylistLoader.LoadState.RUNNING) {
+				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 
-		if(expandingPlaylist != null) {
-			if(expandingPlaylist.expandState == Playlist.PlaylistExpander.ExpandState.PENDING
-				|| expandingPlaylist.expandState == Playlist.PlaylistExpander.ExpandState.RUNNING) {
-					expandingPlaylist.cancel();
+		if(playlistExpander != null) {
+			if(playlistExpander.expandState == Playlist.PlaylistExpander.ExpandState.PENDING
+				|| playlistExpander.expandState == Playlist.PlaylistExpander.ExpandState.RUNNING) {
+					playlistExpander.cancel();
 			}
 		}
 		        
@@ -297,7 +297,7 @@ public class Audio44509_PlaylistManager extends IntentService {
 				return;
 			}
 	        // A cancel request also turns a completed load into CANCELLED_LOADING.
-	        if(cancelled || (loadingPlaylist != null && loadingPlaylist.isCancelled()) || (expandingPlaylist != null && expandingPlaylist.isCancelled())) {
+	        if(cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
 	        	setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(fileName,null);
 	        } else {
@@ -358,8 +358,8 @@ public class Audio44509_PlaylistManager extends IntentService {
 		    	
 		    	if(res != null) {
 		    		
-		    		expandingPlaylist = new Playlist.PlaylistExpander(pl.playlistId,pl.name);
-			    	if(expandingPlaylist != null) {
+		    		playlistExpander = new Playlist.PlaylistExpander(pl.playlistId,pl.name);
+			    	if(playlistExpander != null) {
 				    	// The resource ids default to 0 when missing, which getStringArray does
 				    	// not accept as a valid id.
 				    	files = res.getStringArray(filesResId);
@@ -367,17 +367,17 @@ public class Audio44509_PlaylistManager extends IntentService {
 						descriptions = res.getStringArray(descriptionsResId);
 						trackTypes = res.getStringArray(trackTypesResId);
 						
-						expandingPlaylist.source = pl.source;
-						expandingPlaylist.category = pl.category;
-						expandingPlaylist.version = pl.version;
-						expandingPlaylist.options = pl.options;
+						playlistExpander.source = pl.source;
+						playlistExpander.category = pl.category;
+						playlistExpander.version = pl.version;
+						playlistExpander.options = pl.options;
 				    	
-				    	expandedPl = expandingPlaylist.expand(files, titles, descriptions, trackTypes).toPlaylist();
+				    	expandedPl = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
 			    	}
 		    	}
 	    	}
 			
-			if(expandingPlaylist != null && expandingPlaylist.isCancelled()) {
+			if(playlistExpander != null && playlistExpander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null,currentPlaylistId);
 				return;
@@ -418,12 +418,12 @@ public class Audio44509_PlaylistManager extends IntentService {
     	if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 	    	cancelled = true;
             
-            if(loadingPlaylist != null) {
-            	loadingPlaylist.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            if(playlistLoader != null) {
+            	playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             
-            if(expandingPlaylist != null) {
-            	expandingPlaylist.cancel();            	
+            if(playlistExpander != null) {
+            	playlistExpander.cancel();            	
             } 
             
             stopSelf();
