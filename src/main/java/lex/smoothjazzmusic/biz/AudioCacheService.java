@@ -198,7 +198,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
         super.onTaskRemoved(rootIntent);
     }
 
-    public int onStartCommand(Intent intent, int defaultServiceFlags, int startId) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent.getAction();
         // START and SET_ITEM do nothing beyond starting or keeping the service alive.
         if (action.equals("lex.smoothjazzmusic.biz.AudioCache.action.START")) {
@@ -626,8 +626,8 @@ public class AudioCacheService extends Service implements AudioCacheListener
 
     private AudioCacheMap.DeleteCallback deleteCallback = new AudioCacheMap.DeleteCallback() {
         @Override
-        public void onDeleted(String filename, String path, boolean succeess) {
-            if (succeess) {
+        public void onDeleted(String filename, String path, boolean success) {
+            if (success) {
                 broadcastDeleted(filename, path);
             } else {
                 broadcastFileError(filename, getString(R.string.unable_to_delete_file, path));
@@ -664,12 +664,12 @@ public class AudioCacheService extends Service implements AudioCacheListener
                     String toPath = intent.getStringExtra("lex.smoothjazzmusic.biz.extra.TO_PATH");
                     cache.setStatus(fromUri, CacheItem.Status.DOWNLOADING);
                     addPending(fromUri);
-                    Intent addIntent = new Intent();
-                    addIntent.setAction("lex.smoothjazzmusic.biz.AudioCache.broadcast.DOWNLOADING");
-                    addIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    addIntent.putExtra("lex.smoothjazzmusic.biz.extra.FROM_URI", fromUri);
-                    addIntent.putExtra("lex.smoothjazzmusic.biz.extra.TO_PATH", toPath);
-                    broadcastManager.sendBroadcast(addIntent);
+                    Intent downloadingIntent = new Intent();
+                    downloadingIntent.setAction("lex.smoothjazzmusic.biz.AudioCache.broadcast.DOWNLOADING");
+                    downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    downloadingIntent.putExtra("lex.smoothjazzmusic.biz.extra.FROM_URI", fromUri);
+                    downloadingIntent.putExtra("lex.smoothjazzmusic.biz.extra.TO_PATH", toPath);
+                    broadcastManager.sendBroadcast(downloadingIntent);
                 }
             }
             if ("lex.smoothjazzmusic.biz.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -737,15 +737,15 @@ public class AudioCacheService extends Service implements AudioCacheListener
                     String toPath = intent.getStringExtra("lex.smoothjazzmusic.biz.extra.TO_PATH");
                     String filename = "";
                     if (toPath != null) {
-                        // Despite its name, iExtensionDot holds the last path separator, '/' first
-                        // and then '\\'. For example, "/a/b/song.mp3" shows as "song.mp3", and a
-                        // path without separators is shown whole.
-                        int iExtensionDot = toPath.lastIndexOf('/');
-                        if(iExtensionDot < 0) {
-                            iExtensionDot = toPath.lastIndexOf('\\');
+                        // The name follows the last '/', or else the last '\\'. For example,
+                        // "/a/b/song.mp3" shows as "song.mp3", and a path without separators is
+                        // shown whole.
+                        int lastSeparator = toPath.lastIndexOf('/');
+                        if(lastSeparator < 0) {
+                            lastSeparator = toPath.lastIndexOf('\\');
                         }
-                        if(iExtensionDot >= 0) {
-                            filename = toPath.substring(iExtensionDot + 1);
+                        if(lastSeparator >= 0) {
+                            filename = toPath.substring(lastSeparator + 1);
                         } else {
                             filename = toPath;
                         }
@@ -1020,16 +1020,16 @@ public class AudioCacheService extends Service implements AudioCacheListener
      */
     private StatusListener statusListener = new StatusListener() {
         @Override
-        public void onStatusChanged(String filename, CacheItem.Status status) {
+        public void onStatusChanged(String key, CacheItem.Status status) {
             lastChangeTime = System.currentTimeMillis();
-            Intent addIntent = new Intent();
-            addIntent.setAction("lex.smoothjazzmusic.biz.AudioCache.broadcast.STATUS_CHANGE");
-            addIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            addIntent.putExtra("lex.smoothjazzmusic.biz.extra.STATUS", status.name());
-            addIntent.putExtra("lex.smoothjazzmusic.biz.extra.FILE", filename);
-            broadcastManager.sendBroadcast(addIntent);
+            Intent statusIntent = new Intent();
+            statusIntent.setAction("lex.smoothjazzmusic.biz.AudioCache.broadcast.STATUS_CHANGE");
+            statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            statusIntent.putExtra("lex.smoothjazzmusic.biz.extra.STATUS", status.name());
+            statusIntent.putExtra("lex.smoothjazzmusic.biz.extra.FILE", key);
+            broadcastManager.sendBroadcast(statusIntent);
             if(listener != null) {
-                listener.onStatusChanged(filename, status);
+                listener.onStatusChanged(key, status);
             }
         }
     };
