@@ -509,16 +509,16 @@ public class AudioCacheService extends Service implements AudioCacheListener
         }
     }
 
-    public final boolean hasItem(String filename) {
+    public final boolean hasItem(String uri) {
         if (cache != null) {
-            return cache.has(filename);
+            return cache.has(uri);
         } else {
             return false;
         }
     }
-    public final boolean containsItem(String filename) {
+    public final boolean containsItem(String uri) {
         if (cache != null) {
-            return cache.contains(filename);
+            return cache.contains(uri);
         } else {
             return false;
         }
@@ -614,13 +614,13 @@ public class AudioCacheService extends Service implements AudioCacheListener
     }
 
 
-    public final boolean downloadItem(String filename) {
-        return download(filename, false, false, null);
+    public final boolean downloadItem(String uri) {
+        return download(uri, false, false, null);
     }
 
-    public final void setItemKeep(String filename, boolean keepFile) {
+    public final void setItemKeep(String uri, boolean keepFile) {
         if (cache != null) {
-            cache.setKeep(filename, keepFile);
+            cache.setKeep(uri, keepFile);
         }
     }
 

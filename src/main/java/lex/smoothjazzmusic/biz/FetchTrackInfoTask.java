@@ -58,9 +58,9 @@ public class FetchTrackInfoTask extends InfoTask<String> {
      */
     static TrackMetadata parseStatusPage(String page, String streamName) throws IOException {
         String text = page;
-        int body = text.toLowerCase(Locale.US).indexOf("<body");
-        if (body >= 0) {
-            text = text.substring(body);
+        int bodyStart = text.toLowerCase(Locale.US).indexOf("<body");
+        if (bodyStart >= 0) {
+            text = text.substring(bodyStart);
         }
         text = text.replaceAll("<[^>]*>", "").trim();
         String[] fields = text.split(",", STATUS_FIELDS);
