@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Playback (issue 4) through Audio44509 bound to the real AudioService, then the rules it rests on.
+ * Playback through Audio44509 bound to the real AudioService, then the rules it rests on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
