@@ -388,12 +388,12 @@ public class Audio44509_PlaylistManager extends IntentService {
 
 	    		// The service, the broadcast and the current playlist all get the expanded playlist.
 	    		AudioService.onPlaylistExpanded(expandedPl);
-	        	Intent outIntent = new Intent();
-                outIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                outIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                setCurrentPlaylist(expandedPl);
-                outIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPl.playlistId);
-                broadcaster.sendBroadcast(outIntent);
+	    		Intent outIntent = new Intent();
+	    		outIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+	    		outIntent.addCategory(Intent.CATEGORY_DEFAULT);
+	    		setCurrentPlaylist(expandedPl);
+	    		outIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPl.playlistId);
+	    		broadcaster.sendBroadcast(outIntent);
 				
 	    		if(saveAfterExpanding) {
 	    			savePlaylist(expandedPl, fileName);
